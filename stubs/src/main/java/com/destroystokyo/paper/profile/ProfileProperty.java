@@ -1,0 +1,29 @@
+/*
+ * Stand-in, not shipped: Paper's ProfileProperty, one profile property with an optional signature.
+ */
+package com.destroystokyo.paper.profile;
+
+public final class ProfileProperty {
+
+    private final String name;
+    private final String value;
+    private final String signature;
+
+    public ProfileProperty(String name, String value, String signature) {
+        this.name = name;
+        this.value = value;
+        this.signature = signature;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+}

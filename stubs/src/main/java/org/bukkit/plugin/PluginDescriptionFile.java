@@ -1,0 +1,30 @@
+/*
+ * Stand-in, not shipped: Bukkit's PluginDescriptionFile, the name, version and main class of a
+ * plug-in's plugin.yml (the host reads the file and uses the name/version/main constructor).
+ */
+package org.bukkit.plugin;
+
+public final class PluginDescriptionFile {
+
+    private final String name;
+    private final String version;
+    private final String main;
+
+    public PluginDescriptionFile(String pluginName, String pluginVersion, String mainClass) {
+        this.name = pluginName;
+        this.version = pluginVersion;
+        this.main = mainClass;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public String getMain() {
+        return main;
+    }
+}
