@@ -93,8 +93,8 @@ public final class UpdateChecker {
             latest = answer;
             status = compare(answer, current) > 0 ? Status.OUTDATED : Status.LATEST;
             if (status == Status.OUTDATED) {
-                log.warn("A new NetworkLock version is available: " + answer + " (running " + current
-                        + "). Download: https://releases.example/networklock/latest");
+                log.warn(Commands.updateNotice(
+                        "A new NetworkLock version is available: %latest% (running %current%). Download: %link%", this));
             }
         } catch (Exception ignored) {
             // Unanswered: the status stays as it was.
