@@ -352,8 +352,9 @@ public final class BackendCore {
     public List<String> statusLines() {
         Active a = this.active;
         List<String> out = new java.util.ArrayList<>();
-        // In lockdown only the state line is shown, since the settings may be absent.
-        if (inLockdown()) {
+        // In lockdown only the state line is shown, since the settings may be absent. The local
+        // copy is tested, so a reload in between cannot leave it null past this check.
+        if (a == null || platformProblem != null) {
             out.add("State: LOCKDOWN - all logins denied (" + lockdownText() + ")");
             return out;
         }
@@ -399,7 +400,7 @@ public final class BackendCore {
     public List<String> doctorLines() {
         List<String> out = new java.util.ArrayList<>();
         Active a = this.active;
-        if (inLockdown()) {
+        if (a == null || platformProblem != null) {
             out.add("FAIL lockdown: " + lockdownText());
             // With only a platform problem the configuration is still loaded, so the remaining
             // checks run; with none loaded there is nothing more to check.

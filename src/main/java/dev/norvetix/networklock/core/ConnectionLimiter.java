@@ -184,6 +184,8 @@ public final class ConnectionLimiter {
                 Bucket n = new Bucket();
                 n.tokens = settings.maxAttempts();
                 n.lastRefill = now;
+                // Seen from creation, so a sweep before the lock below cannot take it for idle.
+                n.lastSeen = now;
                 return n;
             });
         }
@@ -226,8 +228,10 @@ public final class ConnectionLimiter {
      */
     public boolean recordAttemptAndCheckFlood(long now) {
         long second = now / 1000L;
-        // The first call to see a new second swaps it in and zeroes the count.
-        if (floodSecond.getAndSet(second) != second) {
+        // The first call to see a later second swaps it in and zeroes the count; an older second
+        // never swaps back.
+        long seen = floodSecond.get();
+        if (second > seen && floodSecond.compareAndSet(seen, second)) {
             floodCount.set(0);
         }
         // Equality rather than >= means only the attempt that reaches the threshold returns true;

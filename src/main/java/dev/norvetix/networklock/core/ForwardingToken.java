@@ -173,6 +173,10 @@ public final class ForwardingToken {
         }
         String proxyId = readString(buf);
         String target = readString(buf);
+        // Bytes that end before the timestamp and nonce are complete are refused as a bad length.
+        if (buf.remaining() < Long.BYTES + NONCE_BYTES) {
+            throw new IllegalArgumentException("bad token length");
+        }
         long issuedAtMillis = buf.getLong();
         byte[] nonce = new byte[NONCE_BYTES];
         buf.get(nonce);
@@ -315,9 +319,9 @@ public final class ForwardingToken {
     }
 
     private static String readString(ByteBuffer buf) {
-        // The length byte is read unsigned, 0 to 255, and a length beyond the remaining bytes is
-        // rejected before any read.
-        int len = buf.get() & 0xFF;
+        // The length byte is read unsigned, 0 to 255 (a missing one counts as 0), and a length
+        // beyond the remaining bytes is rejected before any read.
+        int len = buf.hasRemaining() ? buf.get() & 0xFF : 0;
         if (len == 0 || len > buf.remaining()) {
             // Empty fields are never minted.
             throw new IllegalArgumentException("bad field length");

@@ -113,9 +113,11 @@ public final class SecurityLog {
             String[] parts = normalized.split("\\.");
             return parts.length == 4 ? parts[0] + "." + parts[1] + ".x.x" : "redacted";
         }
-        String[] parts = normalized.split(":");
-        // Splits on single colons, so "2001:db8:1:2::5" becomes "2001:db8:1::x", and fewer than
-        // three parts gives "redacted".
+        // A "::" stands for zero groups, so only the groups before it are split and zeros follow:
+        // "2001:db8:1:2::5" becomes "2001:db8:1::x", "fe80::1" becomes "fe80:0:0::x", and fewer
+        // than three parts gives "redacted".
+        int gap = normalized.indexOf("::");
+        String[] parts = (gap < 0 ? normalized : (gap == 0 ? "0" : normalized.substring(0, gap)) + ":0:0").split(":");
         return parts.length >= 3 ? parts[0] + ":" + parts[1] + ":" + parts[2] + "::x" : "redacted";
     }
 

@@ -8,6 +8,7 @@ package dev.norvetix.networklock.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.norvetix.networklock.core.config.Messages;
@@ -89,6 +90,11 @@ class TokenFlowTest {
         assertEquals(Outcome.MISSING, backend.verify(alex, List.of()));
         assertEquals(Outcome.MULTIPLE, backend.verify(alex, List.of(token, token)));
         assertEquals(Outcome.MALFORMED, backend.verify(alex, List.of("not-a-token")));
+        // Cut after the proxy id and after the target: both are refused as malformed input.
+        for (int chars : new int[] {12, 20}) {
+            assertThrows(IllegalArgumentException.class, () -> ForwardingToken.parse(token.substring(0, chars)));
+        }
+        assertEquals("fe80:0:0::x", SecurityLog.address("fe80::1", true));
         assertEquals(Outcome.WRONG_TARGET, backend.verify(alex, List.of(proxy.mint(alex, "survival"))));
         assertEquals(Outcome.BAD_SIGNATURE, backend.verify(identity("textures", "b3RoZXI="), List.of(token)));
         assertEquals(Outcome.BAD_SIGNATURE, backend.verify(alex, List.of(
