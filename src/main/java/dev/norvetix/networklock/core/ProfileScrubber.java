@@ -41,7 +41,7 @@ public final class ProfileScrubber {
         // present.
         Collection<?> entries = (Collection<?>) properties.getClass()
                 .getMethod("get", Object.class).invoke(properties, "networklock");
-        return entries.isEmpty() == false;
+        return !entries.isEmpty();
     }
 
     /**
@@ -77,7 +77,7 @@ public final class ProfileScrubber {
             // per value. The linked multimap keeps the original order.
             for (Object entry : (Collection<?>) properties.getClass().getMethod("entries").invoke(properties)) {
                 Map.Entry<?, ?> e = (Map.Entry<?, ?>) entry;
-                if ("networklock".equals(e.getKey()) == false) {
+                if (!"networklock".equals(e.getKey())) {
                     putMethod.invoke(newProperties, e.getKey(), e.getValue());
                 }
             }
@@ -111,7 +111,7 @@ public final class ProfileScrubber {
             for (Field field : type.getDeclaredFields()) {
                 // Fields whose declared type cannot hold oldValue are skipped. A null oldValue
                 // fails isInstance for every field, so nothing is replaced and 0 is returned.
-                if (Modifier.isStatic(field.getModifiers()) || field.getType().isInstance(oldValue) == false) {
+                if (Modifier.isStatic(field.getModifiers()) || !field.getType().isInstance(oldValue)) {
                     continue;
                 }
                 try {

@@ -252,7 +252,7 @@ public final class ProxyCore {
         }
         // An unsignable name returns null, which the caller must treat as a refusal for this
         // player.
-        if (ForwardingToken.isValidTarget(targetServer) == false) {
+        if (!ForwardingToken.isValidTarget(targetServer)) {
             // Fail this one login and say so once per name.
             if (badTargets.add(String.valueOf(targetServer))) {
                 log.error("Server name '" + SecurityLog.clean(String.valueOf(targetServer))
@@ -391,7 +391,7 @@ public final class ProxyCore {
         if (a.settings().networkId().equals("proxy-1")) {
             out.add("INFO network.id is the default 'proxy-1'; give every proxy a distinct id when you run more than one");
         }
-        if (a.settings().limiter().enabled() == false) {
+        if (!a.settings().limiter().enabled()) {
             out.add("WARN connection limiting is disabled");
         }
         // A full tracker means new addresses escape throttling, so it is reported even though the

@@ -106,7 +106,7 @@ public final class SecurityLog {
      */
     public static String address(String normalized, boolean redact) {
         // Unredacted or empty input is returned unchanged.
-        if (redact == false || normalized.isEmpty()) {
+        if (!redact || normalized.isEmpty()) {
             return normalized;
         }
         if (normalized.indexOf(':') < 0) {

@@ -68,7 +68,7 @@ public final class UpdateChecker {
 
     /** Asks the endpoint once; a failure leaves the status as it was. */
     void check() {
-        if (enabled.getAsBoolean() == false) {
+        if (!enabled.getAsBoolean()) {
             return;
         }
         HttpURLConnection connection = null;

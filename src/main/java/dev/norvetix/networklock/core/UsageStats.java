@@ -80,7 +80,7 @@ public final class UsageStats {
 
     void ping() {
         // Re-read every cycle so disabling takes effect without a restart.
-        if (enabled.getAsBoolean() == false) {
+        if (!enabled.getAsBoolean()) {
             return;
         }
         String serverId = id.get();
