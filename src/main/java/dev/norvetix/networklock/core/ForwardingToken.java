@@ -230,14 +230,14 @@ public final class ForwardingToken {
 
     static byte[] mac(byte[] key, byte[] header, PlayerIdentity id) {
         Object[] c = CRYPTO.get();
-        Mac hmac = (Mac) c[0];
-        byte[] scratch = (byte[]) c[2];
+        Mac hmac = (Mac) c[MAC];
+        byte[] scratch = (byte[]) c[SCRATCH];
         try {
             // The key is compared by reference: passing the same array again skips init, while an
             // equal copy in another array re-initialises the Mac.
-            if (c[3] != key) {
+            if (c[KEY] != key) {
                 hmac.init(new SecretKeySpec(key, "HmacSHA256"));
-                c[3] = key;
+                c[KEY] = key;
             }
             hmac.update(DOMAIN);
             hmac.update(header);
@@ -261,7 +261,7 @@ public final class ForwardingToken {
             throw new IllegalStateException("HmacSHA256 unavailable", e);
         } catch (RuntimeException e) {
             // The installed key state is unknown after a failure; force a reinstall next time.
-            c[3] = null;
+            c[KEY] = null;
             hmac.reset();
             throw e;
         }
@@ -286,8 +286,8 @@ public final class ForwardingToken {
         if (sorted.size() > 1) {
             sorted.sort(PROPERTY_ORDER);
         }
-        MessageDigest sha = (MessageDigest) c[1];
-        byte[] scratch = (byte[]) c[2];
+        MessageDigest sha = (MessageDigest) c[SHA];
+        byte[] scratch = (byte[]) c[SCRATCH];
         // The reset clears any state left by an earlier call that failed part-way.
         sha.reset();
         for (PlayerIdentity.Property p : sorted) {
