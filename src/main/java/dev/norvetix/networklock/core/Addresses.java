@@ -41,8 +41,8 @@ public final class Addresses {
     public static String normalize(SocketAddress address) {
         // An unresolved InetSocketAddress has a null address, and any other SocketAddress kind
         // carries no IP, so both give the empty string.
-        if (address instanceof InetSocketAddress && ((InetSocketAddress) address).getAddress() != null) {
-            return normalize(((InetSocketAddress) address).getAddress());
+        if (address instanceof InetSocketAddress socket && socket.getAddress() != null) {
+            return normalize(socket.getAddress());
         }
         return "";
     }

@@ -80,8 +80,8 @@ public final class ConfigTree {
             String where = "";
             // Only marked exceptions carry a position. Any other runtime failure is reported as
             // invalid YAML with no location.
-            if (e instanceof MarkedYAMLException) {
-                Mark mark = ((MarkedYAMLException) e).getProblemMark();
+            if (e instanceof MarkedYAMLException marked) {
+                Mark mark = marked.getProblemMark();
                 if (mark != null) {
                     where = " at line " + (mark.getLine() + 1);
                 }
@@ -96,11 +96,11 @@ public final class ConfigTree {
             doc = Collections.emptyMap();
         }
         // A top-level list or scalar cannot be addressed by path, so it is rejected outright.
-        if (!(doc instanceof Map)) {
+        if (!(doc instanceof Map<?, ?> map)) {
             throw new ConfigException(Collections.singletonList(
                     path.getFileName() + ": top level must be a mapping"));
         }
-        return new ConfigTree((Map<?, ?>) doc, path.getFileName().toString(), new ArrayList<String>());
+        return new ConfigTree(map, path.getFileName().toString(), new ArrayList<String>());
     }
 
     /** A sub-view sharing this file's error list, for errors inside repeated sections. */
@@ -118,10 +118,10 @@ public final class ConfigTree {
         // reached, because "a.b" always means a, then b inside it.
         Object node = root;
         for (String part : path.split("\\.")) {
-            if (!(node instanceof Map<?, ?>)) {
+            if (!(node instanceof Map<?, ?> map)) {
                 return null;
             }
-            node = ((Map<?, ?>) node).get(part);
+            node = map.get(part);
         }
         return node;
     }
@@ -153,9 +153,9 @@ public final class ConfigTree {
         String s;
         // Each element is stringified, so the list [a, 1] becomes "a\n1". A nested collection is
         // stringified as a whole rather than rejected.
-        if (v instanceof List<?>) {
+        if (v instanceof List<?> lines) {
             List<String> parts = new ArrayList<String>();
-            for (Object line : (List<?>) v) {
+            for (Object line : lines) {
                 parts.add(String.valueOf(line));
             }
             s = String.join("\n", parts);
@@ -181,8 +181,8 @@ public final class ConfigTree {
         }
         // Only a YAML boolean passes. A quoted "false" is a String, so it is reported instead of
         // being read as a value.
-        if (v instanceof Boolean) {
-            return (Boolean) v;
+        if (v instanceof Boolean b) {
+            return b;
         }
         error(path, "must be true or false");
         return def;
@@ -197,11 +197,11 @@ public final class ConfigTree {
         // Requires an Integer as produced by the parser. A float, a quoted number, or a number too
         // large for Integer (parsed as Long or BigInteger) fails the type test. Bounds are
         // inclusive: with min 1 and max 3600, 3600 passes and 0 does not.
-        if (!(v instanceof Integer) || (Integer) v < min || (Integer) v > max) {
+        if (!(v instanceof Integer i) || i < min || i > max) {
             error(path, "must be a whole number between " + min + " and " + max);
             return def;
         }
-        return (Integer) v;
+        return i;
     }
 
     /**
@@ -213,11 +213,11 @@ public final class ConfigTree {
         if (v == null) {
             return Collections.emptyList();
         }
-        if (!(v instanceof List<?>)) {
+        if (!(v instanceof List<?> list)) {
             error(path, "must be a list");
             return Collections.emptyList();
         }
-        return (List<?>) v;
+        return list;
     }
 
     // ------------------------------------------------------------------ errors
