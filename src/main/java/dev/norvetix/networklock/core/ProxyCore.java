@@ -208,17 +208,13 @@ public final class ProxyCore {
             log.warn("Connection flood: more than " + a.settings().limiter().floodThreshold()
                     + " login attempts in one second across all addresses");
         }
-        // Uses the same timestamp as the flood check.
-        ConnectionLimiter.Decision decision = a.limiter().check(address, now);
-        Admission result;
-        switch (decision) {
-            case ALLOWED: result = Admission.ALLOWED; break;
-            case LIMITED: result = Admission.LIMITED; break;
-            case BLOCKED: result = Admission.BLOCKED; break;
-            // A decision constant this switch does not know fails loudly instead of being treated
-            // as allowed.
-            default: throw new IncompatibleClassChangeError(String.valueOf(decision));
-        }
+        // Uses the same timestamp as the flood check. The switch has no default, so a decision
+        // constant it does not know fails loudly instead of being treated as allowed.
+        Admission result = switch (a.limiter().check(address, now)) {
+            case ALLOWED -> Admission.ALLOWED;
+            case LIMITED -> Admission.LIMITED;
+            case BLOCKED -> Admission.BLOCKED;
+        };
         if (result != Admission.ALLOWED) {
             (result == Admission.LIMITED ? limited : blocked).increment();
             if (a.settings().logging().securityEvents()) {
