@@ -18,14 +18,20 @@ import dev.norvetix.networklock.core.PlayerIdentity;
 import dev.norvetix.networklock.core.ProfileScrubber;
 import dev.norvetix.networklock.core.SecurityLog;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.logging.Logger;
 
+import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
 
 /**
@@ -66,7 +72,7 @@ final class LegacyLoginListener implements Listener {
     public void verify(PlayerLoginEvent e) {
         Outcome outcome;
         try {
-            org.bukkit.entity.Player player = e.getPlayer();
+            Player player = e.getPlayer();
             // The profile is fetched reflectively from the runtime player class; if the method is
             // absent, the exception is caught below and the login is denied with INTERNAL_ERROR.
             Object profile = player.getClass().getMethod("getProfile").invoke(player);
@@ -75,12 +81,12 @@ final class LegacyLoginListener implements Listener {
             Object propertyMap = call(profile, "getProperties", "properties");
             // values() flattens the property map into one collection, so a name stored several
             // times appears once per entry.
-            java.util.Collection<?> properties = (java.util.Collection<?>) propertyMap.getClass()
+            Collection<?> properties = (Collection<?>) propertyMap.getClass()
                     .getMethod("values").invoke(propertyMap);
             // Every networklock value is collected, not just the first, so a profile carrying two
             // credentials passes both to core.verify, which decides how to treat them.
-            java.util.List<String> tokens = new java.util.ArrayList<>(1);
-            java.util.List<PlayerIdentity.Property> others = new java.util.ArrayList<>();
+            List<String> tokens = new ArrayList<>(1);
+            List<PlayerIdentity.Property> others = new ArrayList<>();
             for (Object p : properties) {
                 String name = read(p, "getName", "name");
                 String value = read(p, "getValue", "value");
@@ -137,7 +143,7 @@ final class LegacyLoginListener implements Listener {
 
     /** Debug-mode report of whether the credential is still on the profile when the player joins. */
     @EventHandler(priority = EventPriority.MONITOR)
-    public void checkStripped(org.bukkit.event.player.PlayerJoinEvent e) {
+    public void checkStripped(PlayerJoinEvent e) {
         if (!core.debug()) {
             return;
         }
@@ -159,7 +165,7 @@ final class LegacyLoginListener implements Listener {
     }
 
     /** Replaces the credential-bearing profile with a scrubbed one; returns whether the credential is gone. */
-    private static boolean strip(org.bukkit.entity.Player player, Object profile) {
+    private static boolean strip(Player player, Object profile) {
         try {
             Object clean = ProfileScrubber.withoutCredential(profile);
             // A null from withoutCredential means no clean profile was produced, so the credential
@@ -194,7 +200,7 @@ final class LegacyLoginListener implements Listener {
 
     /** Calls {@code oldName()} if the target has it, otherwise {@code newName()}. */
     private static Object call(Object target, String oldName, String newName) throws ReflectiveOperationException {
-        java.lang.reflect.Method m;
+        Method m;
         try {
             // Only NoSuchMethodException triggers the fallback. If neither name exists, the second
             // lookup throws, and in verify that ends in a denial.

@@ -14,11 +14,17 @@ import dev.norvetix.networklock.core.JulLog;
 import dev.norvetix.networklock.core.MiniText;
 import dev.norvetix.networklock.core.UpdateChecker;
 import dev.norvetix.networklock.core.UsageStats;
+import dev.norvetix.networklock.core.config.Settings;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.bukkit.command.Command;
+import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class NetworkLockBukkit extends JavaPlugin {
@@ -60,8 +66,7 @@ public final class NetworkLockBukkit extends JavaPlugin {
                 core.blockPlatform(unsupported);
             }
             // Command name and aliases are read from config.yml in the plugin's data folder.
-            registerCommand(dev.norvetix.networklock.core.config.Settings.CommandNames
-                    .read(getDataFolder().toPath().resolve("config.yml")));
+            registerCommand(Settings.CommandNames.read(getDataFolder().toPath().resolve("config.yml")));
             updates.start();
             stats.start();
             // Doctor runs once at startup, and every line not starting with OK, meaning FAIL and
@@ -80,14 +85,14 @@ public final class NetworkLockBukkit extends JavaPlugin {
         }
     }
 
-    private void registerCommand(dev.norvetix.networklock.core.config.Settings.CommandNames names) {
+    private void registerCommand(Settings.CommandNames names) {
         // the command map is looked up reflectively; a failure only costs the command
         try {
             // getCommandMap is looked up on the runtime server class. A failed cast to CommandMap
             // is a ClassCastException, which the RuntimeException catch also covers; "networklock"
             // is the fallback prefix for the command.
             Object commandMap = getServer().getClass().getMethod("getCommandMap").invoke(getServer());
-            ((org.bukkit.command.CommandMap) commandMap).register("networklock", new NetworkLockCommand(names));
+            ((CommandMap) commandMap).register("networklock", new NetworkLockCommand(names));
         } catch (ReflectiveOperationException | RuntimeException e) {
             getLogger().warning("Could not register the /" + names.name() + " command: " + e);
         }
@@ -115,7 +120,7 @@ public final class NetworkLockBukkit extends JavaPlugin {
      */
     private final class NetworkLockCommand extends Command {
 
-        NetworkLockCommand(dev.norvetix.networklock.core.config.Settings.CommandNames names) {
+        NetworkLockCommand(Settings.CommandNames names) {
             super(names.name(), "NetworkLock administration",
                     "/" + names.name() + " help", names.aliases());
         }
@@ -126,31 +131,31 @@ public final class NetworkLockBukkit extends JavaPlugin {
             // dispatch sees live values.
             Commands.dispatch(getName(), args, sender(sender), new Commands.Target() {
                 @Override
-                public java.util.List<String> status() {
+                public List<String> status() {
                     // The core's lines are copied before the platform line is appended, so the
                     // core's own list is never modified.
-                    java.util.List<String> l = new java.util.ArrayList<>(core.statusLines());
+                    List<String> l = new ArrayList<>(core.statusLines());
                     l.add("Platform: " + getServer().getName() + " " + getServer().getBukkitVersion());
                     return l;
                 }
 
                 @Override
-                public java.util.List<String> stats() {
+                public List<String> stats() {
                     return core.statsLines();
                 }
 
                 @Override
-                public java.util.List<String> proxies() {
+                public List<String> proxies() {
                     return core.proxiesLines();
                 }
 
                 @Override
-                public java.util.List<String> doctor() {
+                public List<String> doctor() {
                     return NetworkLockBukkit.this.doctor();
                 }
 
                 @Override
-                public java.util.List<String> reload() {
+                public List<String> reload() {
                     return core.reload();
                 }
 
@@ -175,7 +180,7 @@ public final class NetworkLockBukkit extends JavaPlugin {
         }
 
         @Override
-        public java.util.List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
             // Completion uses the same sender adapter as execution, so permission checks match.
             return Commands.complete(args, sender(sender));
         }
@@ -203,7 +208,7 @@ public final class NetworkLockBukkit extends JavaPlugin {
             }
 
             @Override
-            public void lines(java.util.List<String> lines) {
+            public void lines(List<String> lines) {
                 // Only the prefix is converted, once per call, and prepended to each line; the
                 // lines themselves are sent as given.
                 String prefix = MiniText.anyToLegacy(core.text("prefix"));
@@ -218,22 +223,22 @@ public final class NetworkLockBukkit extends JavaPlugin {
      * Operator self-check: the core's own checks, plus the proxy forwarding setup read from
      * spigot.yml / paper-global.yml / paper.yml in the working directory and the listen address.
      */
-    private java.util.List<String> doctor() {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    private List<String> doctor() {
+        List<String> out = new ArrayList<>();
         out.addAll(core.doctorLines());
         // These paths are relative to the process working directory, not the plugin data folder.
-        java.io.File spigotYml = new java.io.File("spigot.yml");
+        File spigotYml = new File("spigot.yml");
         // A missing spigot.yml counts as BungeeCord forwarding off.
-        boolean bungee = spigotYml.isFile() && org.bukkit.configuration.file.YamlConfiguration
-                .loadConfiguration(spigotYml).getBoolean("settings.bungeecord", false);
-        java.io.File paperGlobal = new java.io.File("config", "paper-global.yml");
-        java.io.File paperYml = new java.io.File("paper.yml");
+        boolean bungee = spigotYml.isFile()
+                && YamlConfiguration.loadConfiguration(spigotYml).getBoolean("settings.bungeecord", false);
+        File paperGlobal = new File("config", "paper-global.yml");
+        File paperYml = new File("paper.yml");
         // && binds tighter than ||, so this reads: paper-global.yml enables Velocity, or the older
         // paper.yml key does; either file alone is enough.
-        boolean velocity = paperGlobal.isFile() && org.bukkit.configuration.file.YamlConfiguration
-                .loadConfiguration(paperGlobal).getBoolean("proxies.velocity.enabled", false)
-                || paperYml.isFile() && org.bukkit.configuration.file.YamlConfiguration
-                .loadConfiguration(paperYml).getBoolean("settings.velocity-support.enabled", false);
+        boolean velocity = paperGlobal.isFile()
+                && YamlConfiguration.loadConfiguration(paperGlobal).getBoolean("proxies.velocity.enabled", false)
+                || paperYml.isFile()
+                && YamlConfiguration.loadConfiguration(paperYml).getBoolean("settings.velocity-support.enabled", false);
         // without Spigot's classes there is no proxy forwarding to check at all
         if (!PaperSupport.hasSpigot()) {
             out.add("FAIL this is CraftBukkit, which has no proxy forwarding at all; every login is"

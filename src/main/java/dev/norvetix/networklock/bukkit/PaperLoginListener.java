@@ -17,9 +17,12 @@ import dev.norvetix.networklock.core.BackendCore;
 import dev.norvetix.networklock.core.MiniText;
 import dev.norvetix.networklock.core.Outcome;
 import dev.norvetix.networklock.core.PlayerIdentity;
+import dev.norvetix.networklock.core.ProfileScrubber;
 import dev.norvetix.networklock.core.SecurityLog;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.logging.Logger;
@@ -28,6 +31,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
 
 /**
  * Verification through the Paper profile API, rejecting logins in {@code AsyncPlayerPreLoginEvent}.
@@ -59,13 +63,13 @@ final class PaperLoginListener implements Listener {
             PlayerProfile profile = e.getPlayerProfile();
             // All networklock values are gathered so that core.verify sees every credential
             // attached to the profile.
-            java.util.List<String> tokens = new java.util.ArrayList<>(1);
-            java.util.List<dev.norvetix.networklock.core.PlayerIdentity.Property> others = new java.util.ArrayList<>();
+            List<String> tokens = new ArrayList<>(1);
+            List<PlayerIdentity.Property> others = new ArrayList<>();
             for (ProfileProperty p : profile.getProperties()) {
                 if ("networklock".equals(p.getName())) {
                     tokens.add(p.getValue());
                 } else {
-                    others.add(new dev.norvetix.networklock.core.PlayerIdentity.Property(
+                    others.add(new PlayerIdentity.Property(
                             p.getName(), p.getValue(), p.getSignature()));
                 }
             }
@@ -120,7 +124,7 @@ final class PaperLoginListener implements Listener {
      * debug mode.
      */
     @EventHandler(priority = EventPriority.MONITOR)
-    public void checkStripped(org.bukkit.event.player.PlayerJoinEvent e) {
+    public void checkStripped(PlayerJoinEvent e) {
         try {
             // A leftover credential is logged as severe in every mode, not only debug, and the
             // first match ends the check.
@@ -141,8 +145,8 @@ final class PaperLoginListener implements Listener {
                 return;
             }
             try {
-                boolean present = dev.norvetix.networklock.core.ProfileScrubber
-                        .hasCredential(e.getPlayer().getClass().getMethod("getProfile").invoke(e.getPlayer()));
+                boolean present = ProfileScrubber.hasCredential(
+                        e.getPlayer().getClass().getMethod("getProfile").invoke(e.getPlayer()));
                 String name = SecurityLog.clean(e.getPlayer().getName());
                 if (present) {
                     logger.severe("Connection credential still present on " + name

@@ -6,6 +6,8 @@
  */
 package dev.norvetix.networklock.bukkit;
 
+import org.bukkit.Server;
+
 /**
  * Probes of the running server's API.
  */
@@ -48,11 +50,11 @@ final class PaperSupport {
      * True while the server is shutting down. Uses {@code Server.isStopping()} through reflection; where
      * that is unavailable, a call from inside {@code CraftServer.disablePlugins} counts as stopping.
      */
-    static boolean isStopping(org.bukkit.Server server) {
+    static boolean isStopping(Server server) {
         try {
             // Without isStopping this throws NoSuchMethodException, and a null result fails
             // unboxing with a NullPointerException; both fall through to the stack check.
-            return (Boolean) org.bukkit.Server.class.getMethod("isStopping").invoke(server);
+            return (Boolean) Server.class.getMethod("isStopping").invoke(server);
         } catch (ReflectiveOperationException | RuntimeException e) {
             // Walks the current call stack: a CraftServer.disablePlugins frame counts as shutdown,
             // and any other caller returns false.

@@ -15,13 +15,16 @@ import dev.norvetix.networklock.core.config.Settings;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.LongAdder;
 import java.util.function.LongSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Backend decision engine. Invalid or missing configuration never lets a login through. Every
@@ -188,7 +191,7 @@ public final class BackendCore {
             if (a != null && a.settings().logging().debug()) {
                 log.info("Accepted " + SecurityLog.clean(identity.name()) + " (" + identity.uuid()
                         + ") properties=" + identity.properties().stream()
-                        .map(PlayerIdentity.Property::name).collect(java.util.stream.Collectors.toList()));
+                        .map(PlayerIdentity.Property::name).collect(Collectors.toList()));
             }
         } else if (a == null || a.settings().logging().securityEvents()) {
             // decision is assigned in both try and catch, so it is not effectively final; this
@@ -320,7 +323,7 @@ public final class BackendCore {
         }
         // One id for the whole server, derived from every configured key (in proxy id order)
         // and the server id.
-        List<byte[]> keys = new java.util.ArrayList<>();
+        List<byte[]> keys = new ArrayList<>();
         // Sorting by proxy id makes the id independent of map iteration order; each proxy's keys
         // are added in their list order.
         a.settings().proxies().keySet().stream().sorted().forEach(
@@ -351,7 +354,7 @@ public final class BackendCore {
 
     public List<String> statusLines() {
         Active a = this.active;
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         // In lockdown only the state line is shown, since the settings may be absent. The local
         // copy is tested, so a reload in between cannot leave it null past this check.
         if (a == null || platformProblem != null) {
@@ -369,13 +372,13 @@ public final class BackendCore {
     }
 
     public List<String> statsLines() {
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         for (Map.Entry<Outcome, LongAdder> e : outcomes.entrySet()) {
             long n = e.getValue().sum();
             // EnumMap iterates in Outcome declaration order; zero counters are left out except OK,
             // so the list always has at least one line.
             if (n > 0 || e.getKey() == Outcome.OK) {
-                out.add(e.getKey().name().toLowerCase(java.util.Locale.ROOT) + ": " + n);
+                out.add(e.getKey().name().toLowerCase(Locale.ROOT) + ": " + n);
             }
         }
         Active a = this.active;
@@ -390,7 +393,7 @@ public final class BackendCore {
         if (a == null) {
             return Collections.singletonList("No configuration loaded (lockdown).");
         }
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         for (Settings.TrustedProxy p : a.settings().proxies().values()) {
             out.add(p.id() + " - key fingerprints " + a.settings().fingerprints(p.id()));
         }
@@ -398,7 +401,7 @@ public final class BackendCore {
     }
 
     public List<String> doctorLines() {
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         Active a = this.active;
         if (a == null || platformProblem != null) {
             out.add("FAIL lockdown: " + lockdownText());

@@ -8,8 +8,11 @@
  */
 package dev.norvetix.networklock.core;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * The admin command vocabulary, shared by both platforms.
@@ -30,7 +33,7 @@ public final class Commands {
     public static final String NOTIFY_PERMISSION = "networklock.notify";
 
     /** Canonical subcommand order, also the help order. */
-    public static final java.util.List<String> SUBCOMMANDS = Collections.unmodifiableList(
+    public static final List<String> SUBCOMMANDS = Collections.unmodifiableList(
             Arrays.asList("help", "about", "status", "reload", "doctor", "stats", "proxies"));
 
     /** The permission node for one subcommand. */
@@ -48,7 +51,7 @@ public final class Commands {
         void send(String plainText);
 
         /** Sends several lines. */
-        void lines(java.util.List<String> plain);
+        void lines(List<String> plain);
 
         /** Sends the prefixed message for a key. */
         default void message(String key) {
@@ -59,16 +62,16 @@ public final class Commands {
 
     /** The platform side of the commands. */
     public interface Target {
-        java.util.List<String> status();
+        List<String> status();
 
-        java.util.List<String> stats();
+        List<String> stats();
 
-        java.util.List<String> proxies();
+        List<String> proxies();
 
-        java.util.List<String> doctor();
+        List<String> doctor();
 
         /** Reload config; returns the validation problems (empty on success). */
-        java.util.List<String> reload();
+        List<String> reload();
 
         UpdateChecker updates();
 
@@ -90,7 +93,7 @@ public final class Commands {
     public static void dispatch(String label, String[] args, Sender s, Target t) {
         // No arguments means help; any arguments after the first are ignored. Lowercasing with
         // Locale.ROOT keeps matching independent of the server locale.
-        String sub = args.length == 0 ? "help" : args[0].toLowerCase(java.util.Locale.ROOT);
+        String sub = args.length == 0 ? "help" : args[0].toLowerCase(Locale.ROOT);
         if (sub.equals("version")) {
             sub = "about";
         }
@@ -108,7 +111,7 @@ public final class Commands {
         }
         switch (sub) {
             case "help": {
-                java.util.List<String> lines = new java.util.ArrayList<>();
+                List<String> lines = new ArrayList<>();
                 for (String c : SUBCOMMANDS) {
                     // Help lists only subcommands this sender may run, with the label the platform
                     // registered.
@@ -137,7 +140,7 @@ public final class Commands {
             case "reload": {
                 // On failure the problem lines follow the reload-failed message, so the admin sees
                 // why the previous configuration was kept.
-                java.util.List<String> problems = t.reload();
+                List<String> problems = t.reload();
                 if (problems.isEmpty()) {
                     s.message("reloaded");
                 } else {
@@ -195,15 +198,15 @@ public final class Commands {
     }
 
     /** Tab completion: the subcommands the sender may use. */
-    public static java.util.List<String> complete(String[] args, Sender s) {
+    public static List<String> complete(String[] args, Sender s) {
         // Only the first argument is completed; later positions get no suggestions.
         if (args.length > 1) {
             return Collections.emptyList();
         }
         // An empty prefix matches every name, so with no argument all subcommands the sender may
         // use are offered.
-        String prefix = args.length == 0 ? "" : args[0].toLowerCase(java.util.Locale.ROOT);
-        java.util.List<String> out = new java.util.ArrayList<>();
+        String prefix = args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT);
+        List<String> out = new ArrayList<>();
         for (String c : SUBCOMMANDS) {
             if (c.startsWith(prefix) && allowed(s, c)) {
                 out.add(c);
