@@ -83,9 +83,9 @@ public final class UsageStats {
         if (!enabled.getAsBoolean()) {
             return;
         }
-        String serverId = id.get();
+        String usageId = id.get();
         // A null id, as from ProxyCore.usageId during lockdown, skips this cycle.
-        if (serverId == null) {
+        if (usageId == null) {
             return;
         }
         HttpURLConnection connection = null;
@@ -94,7 +94,7 @@ public final class UsageStats {
         try {
             // Serialise before touching the socket so an encoder defect cannot abandon
             // an open connection.
-            byte[] body = payload(serverId).getBytes(StandardCharsets.UTF_8);
+            byte[] body = payload(usageId).getBytes(StandardCharsets.UTF_8);
             connection = (HttpURLConnection) ENDPOINT.toURL().openConnection();
             // Connecting and reading are each capped at ten seconds, so a stuck request cannot
             // hold the single thread for long.
@@ -127,8 +127,8 @@ public final class UsageStats {
      * Builds the JSON body. Every value is stripped to a safe character set, so no
      * value can break out of its JSON string.
      */
-    String payload(String serverId) {
-        return "{\"id\":\"" + json(serverId)
+    String payload(String usageId) {
+        return "{\"id\":\"" + json(usageId)
                 + "\",\"version\":\"" + json(version)
                 + "\",\"platform\":\"" + json(platform)
                 + "\",\"side\":\"" + json(side) + "\"}";
