@@ -210,7 +210,7 @@ public final class BackendCore {
     private Decision decide(PlayerIdentity identity, List<String> tokens) {
         Active a = this.active;
         // Either lockdown source denies before any token data is read.
-        if (a == null || platformProblem != null) {
+        if (inLockdown(a)) {
             return new Decision(Outcome.LOCKDOWN,
                     "this server is in lockdown (" + lockdownText() + ")"
                             + ". Fix config.yml and run /networklock reload");
@@ -337,8 +337,15 @@ public final class BackendCore {
     }
 
     public boolean inLockdown() {
-        // The same two conditions decide tests before reading any token.
-        return active == null || platformProblem != null;
+        return inLockdown(active);
+    }
+
+    /**
+     * Whether logins are denied with {@code a} as the configuration read: none loaded, or a
+     * platform problem. decide, statusLines and doctorLines pass the copy they already hold.
+     */
+    private boolean inLockdown(Active a) {
+        return a == null || platformProblem != null;
     }
 
     private String lockdownText() {
@@ -357,7 +364,7 @@ public final class BackendCore {
         List<String> out = new ArrayList<>();
         // In lockdown only the state line is shown, since the settings may be absent. The local
         // copy is tested, so a reload in between cannot leave it null past this check.
-        if (a == null || platformProblem != null) {
+        if (inLockdown(a)) {
             out.add("State: LOCKDOWN - all logins denied (" + lockdownText() + ")");
             return out;
         }
@@ -403,7 +410,7 @@ public final class BackendCore {
     public List<String> doctorLines() {
         List<String> out = new ArrayList<>();
         Active a = this.active;
-        if (a == null || platformProblem != null) {
+        if (inLockdown(a)) {
             out.add("FAIL lockdown: " + lockdownText());
             // With only a platform problem the configuration is still loaded, so the remaining
             // checks run; with none loaded there is nothing more to check.
