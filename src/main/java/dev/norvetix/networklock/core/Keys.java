@@ -11,6 +11,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.HexFormat;
 
 /**
  * Shared key text, decoding and fingerprints.
@@ -73,11 +74,6 @@ public final class Keys {
 
     /** Lower-case hex of {@code length} bytes starting at {@code offset}. */
     public static String hex(byte[] bytes, int offset, int length) {
-        StringBuilder out = new StringBuilder(length * 2);
-        for (int i = offset; i < offset + length; i++) {
-            out.append(Character.forDigit((bytes[i] >> 4) & 0xF, 16))
-                    .append(Character.forDigit(bytes[i] & 0xF, 16));
-        }
-        return out.toString();
+        return HexFormat.of().formatHex(bytes, offset, offset + length);
     }
 }
